@@ -13,6 +13,7 @@ import java.util.Calendar;
 import net.rim.shared.SharedLogger;
 import net.rim.utility.ProxyUtil;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
@@ -130,8 +131,8 @@ class SessionHandler extends IoHandlerAdapter {
         // socket is connected to.
         String pm = ProxyUtil.getProxyConnectMessage(channel.hostAddress, channel.portNumber, channel.deviceId);
         SharedLogger.log(100, pm);
-        // getBytes uses the platform default charset.
-        is.write(pm.getBytes());
+        // getBytes uses the platform default charset; the session only carries MINA ByteBuffers.
+        is.write(ByteBuffer.wrap(pm.getBytes()));
         SharedLogger.log(4, "Proxy Message sent to Channel");
     }
 }

@@ -399,7 +399,7 @@ public class Transcoder extends RIMHttpContentTranscoder {
      * Writes i as big-endian 7-bit groups in one to five bytes, every byte but the last carrying
      * the 0x80 continuation bit, the uintvar form used by WAP binary encodings.
      */
-    private void writeCompressedInt(OutputStream w, int i) throws IOException {
+    static void writeCompressedInt(OutputStream w, int i) throws IOException {
         int success = 28;
         int bytes = 5;
         // Skips leading zero groups from bit 28 down. For 300, shifts 28, 21 and 14 give zero and

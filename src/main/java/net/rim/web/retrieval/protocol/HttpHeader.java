@@ -1,0 +1,22 @@
+/*
+ * One HTTP header: its name and value.
+ */
+package net.rim.web.retrieval.protocol;
+
+public class HttpHeader {
+    private final String name;
+    private final String value;
+
+    public HttpHeader(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * An HTTP response: its headers and body.
+ */
+package net.rim.web.retrieval.protocol;
+
+public class HttpResponse extends HttpTransmission {
+}
