@@ -19,12 +19,18 @@ public class ProxyUtil {
         List<ProxyServer> proxies = new ArrayList<ProxyServer>();
         String[] entries = proxyConfig.split(",");
         for (int i = 0; i < entries.length; i++) {
-            String entry = entries[i].trim();
-            int colon = entry.lastIndexOf(':');
-            proxies.add(new ProxyServer(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(
-                entry.substring(0, colon), Integer.parseInt(entry.substring(colon + 1)))));
+            proxies.add(new ProxyServer(Proxy.Type.HTTP, toAddress(entries[i].trim())));
         }
         return proxies;
+    }
+
+    /**
+     * @return the unresolved address of a host:port entry
+     */
+    public static InetSocketAddress toAddress(String hostPort) {
+        int colon = hostPort.lastIndexOf(':');
+        return InetSocketAddress.createUnresolved(hostPort.substring(0, colon),
+            Integer.parseInt(hostPort.substring(colon + 1)));
     }
 
     public static ProxyServer selectProxy(List<ProxyServer> proxies) {

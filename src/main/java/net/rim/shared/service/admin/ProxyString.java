@@ -3,10 +3,11 @@
  */
 package net.rim.shared.service.admin;
 
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.rim.utility.ProxyUtil;
 
 public class ProxyString {
     /**
@@ -22,17 +23,11 @@ public class ProxyString {
             if (entry[0].equalsIgnoreCase("DIRECT")) {
                 proxies.add(Proxy.NO_PROXY);
             } else if (entry.length == 2 && entry[0].equalsIgnoreCase("PROXY")) {
-                proxies.add(new Proxy(Proxy.Type.HTTP, toAddress(entry[1])));
+                proxies.add(new Proxy(Proxy.Type.HTTP, ProxyUtil.toAddress(entry[1])));
             } else if (entry.length == 2 && entry[0].equalsIgnoreCase("SOCKS")) {
-                proxies.add(new Proxy(Proxy.Type.SOCKS, toAddress(entry[1])));
+                proxies.add(new Proxy(Proxy.Type.SOCKS, ProxyUtil.toAddress(entry[1])));
             }
         }
         return proxies;
-    }
-
-    private static InetSocketAddress toAddress(String hostPort) {
-        int colon = hostPort.lastIndexOf(':');
-        return InetSocketAddress.createUnresolved(hostPort.substring(0, colon),
-            Integer.parseInt(hostPort.substring(colon + 1)));
     }
 }
