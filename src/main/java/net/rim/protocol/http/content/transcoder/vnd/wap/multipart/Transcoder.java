@@ -254,10 +254,6 @@ public class Transcoder extends RIMHttpContentTranscoder {
                     TranscoderLogger.log("Multipart", TranscoderLogger.getResource("TRANSCODER_NOT_FOUND_FOR_CONTENT_LOCATION") + " " + partContentLocation);
                 }
             }
-            // Removed once every part has been handled, so the ignore list is not left on the
-            // request after a normal pass.
-            request.removeHeader("x-rim-ignore-image");
-
             // Write out the new body with the compressed headers and the bodies of all parts in binary format
             writeCompressedInt(converted, size);
             for (int i = 0; i < size; i++) {
@@ -278,6 +274,9 @@ public class Transcoder extends RIMHttpContentTranscoder {
             // and headers are only replaced after the try block.
             return null;
         } finally {
+            // Removed whether or not every part was handled, so the ignore list is never left on
+            // the request.
+            request.removeHeader("x-rim-ignore-image");
             try {
                 fromString.close();
             } catch (IOException ioe) {
