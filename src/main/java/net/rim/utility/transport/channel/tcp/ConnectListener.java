@@ -45,9 +45,9 @@ class ConnectListener implements IoFutureListener {
             } else {
                 IOException ioe = null;
                 try {
-                    // channel.msg holds the host:port that connect last targeted, which is the
+                    // channel.connectTarget holds the host:port that connect last targeted, which is the
                     // proxy when one was chosen.
-                    ioe = new IOException("Could not connect to configured " + channel.msg);
+                    ioe = new IOException("Could not connect to configured " + channel.connectTarget);
                     channel.callback.exception(channel, ioe);
                 } catch (IOException ex) {
                     SharedLogger.log(1,  ex.getMessage() );

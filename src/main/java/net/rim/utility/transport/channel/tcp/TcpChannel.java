@@ -92,7 +92,6 @@ public class TcpChannel implements Channel, TransportChannel {
      */
     private static boolean pacConfigured = false;
 
-    private boolean proxyFlag = false;
     private List proxyList;
     private ProxyServer proxyServer = null;
     private String proxyConfig = null;
@@ -105,7 +104,7 @@ public class TcpChannel implements Channel, TransportChannel {
     /**
      * Target of the latest connect as host:port, used in ConnectListener's failure message.
      */
-    String msg = "";
+    String connectTarget = "";
 
     /* Retry variables */
     protected int maxRetries;
@@ -140,8 +139,7 @@ public class TcpChannel implements Channel, TransportChannel {
         // Device TLS is only proxied when falling back to a direct connection is disabled
         proxyForTls = (rpp.getBooleanProperty("application.handler.tcp.proxyUseForDeviceTLS", false) && !useDirectOnFailure);
         // set the number of retries up-front
-        maxRetries = RimPublicProperties.getInstance().getIntProperty(
-                "handler.tcp.connection.retry", 3);
+        maxRetries = rpp.getIntProperty("handler.tcp.connection.retry", 3);
         // initialise the retrycount
         retryCount = 0;
     }
@@ -205,7 +203,7 @@ public class TcpChannel implements Channel, TransportChannel {
                 int port = 0;
                 // Defaults to the real target; it is replaced by the proxy's host:port once a
                 // proxy has been resolved.
-                msg = "" + hostAddress + ":" + portNumber;
+                connectTarget = "" + hostAddress + ":" + portNumber;
 
                 if (proxyForTls == false) {
                     host = hostAddress;
@@ -213,17 +211,16 @@ public class TcpChannel implements Channel, TransportChannel {
                 } else {
                     if (pacConfigured){
                         // Use PAC File-based proxies
-                        Object socket = null;
                         List proxies = new ArrayList();
-                        List p = null;
+                        List pacProxies = null;
 
                         try {
-                            // A failed PAC lookup is swallowed, leaving p null and host unset.
-                            p = ProxyString.parse(AutoProxy.findProxyForUrl("https://" + hostAddress));
+                            // A failed PAC lookup is swallowed, leaving pacProxies null and host unset.
+                            pacProxies = ProxyString.parse(AutoProxy.findProxyForUrl("https://" + hostAddress));
                         } catch (Exception e) {
                         }
-                        if (p != null) {
-                            for (Iterator it = p.iterator(); it.hasNext();) {
+                        if (pacProxies != null) {
+                            for (Iterator it = pacProxies.iterator(); it.hasNext();) {
                                 Proxy next = (Proxy) it.next();
                                 // DIRECT entries become NO_PROXY so that the identity test below
                                 // can detect them.
@@ -240,7 +237,7 @@ public class TcpChannel implements Channel, TransportChannel {
                                port = portNumber;
                                setDirect (true);
                             } else {
-                                String proxy = ( (java.net.Proxy)proxies.get(0) ).address().toString();
+                                String proxy = ((Proxy) proxies.get(0)).address().toString();
                                 // The host is the text before the first "/" of the part before the
                                 // first ":", and the port is the text after that ":"; for a proxy
                                 // whose string is name/addr:port this gives name and port.
@@ -256,11 +253,11 @@ public class TcpChannel implements Channel, TransportChannel {
                         port = proxyServer.getPort();
                     }
 
-                    // If neither branch set a host, nothing is logged and msg still names the
+                    // If neither branch set a host, nothing is logged and connectTarget still names the
                     // original target.
                     if (host != null && port != 0) {
-                        msg = "" + host + ":" + port;
-                        SharedLogger.log(4, "Connecting to Proxy, " + msg);
+                        connectTarget = "" + host + ":" + port;
+                        SharedLogger.log(4, "Connecting to Proxy, " + connectTarget);
                     }
                 }
 
@@ -581,7 +578,7 @@ public class TcpChannel implements Channel, TransportChannel {
         try {
             // On a failed connect future getSession throws; the cause of that exception decides
             // below whether to retry.
-            IoSession is = future.getSession();
+            future.getSession();
 
         } catch (Exception e) {
             cause = e.getCause();
