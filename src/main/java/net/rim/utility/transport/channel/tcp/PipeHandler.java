@@ -51,10 +51,10 @@ public class PipeHandler implements ChannelCallback {
         if (output != null) {
             // Each message must be a MINA ByteBuffer; get copies its remaining bytes and advances
             // the buffer's position to its limit.
-            ByteBuffer bb = (ByteBuffer) o;
-            byte[] b = new byte[bb.remaining()];
-            bb.get(b);
-            output.write(b);
+            ByteBuffer buffer = (ByteBuffer) o;
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.get(bytes);
+            output.write(bytes);
             // Flushing wakes any reader blocked on the piped input.
             output.flush();
         }

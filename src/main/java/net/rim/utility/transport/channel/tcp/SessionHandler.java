@@ -109,30 +109,27 @@ class SessionHandler extends IoHandlerAdapter {
             return;
         }
         if (status.equals(IdleStatus.READER_IDLE)) {
-            IdleType type = IdleType.READ_IDLE;
-            callback.idle(channel, type);
+            callback.idle(channel, IdleType.READ_IDLE);
         } else if (status.equals(IdleStatus.WRITER_IDLE)) {
-            IdleType type = IdleType.WRITE_IDLE;
-            callback.idle(channel, type);
+            callback.idle(channel, IdleType.WRITE_IDLE);
         } else if (status.equals(IdleStatus.BOTH_IDLE)) {
-            IdleType type = IdleType.BOTH_IDLE;
-            callback.idle(channel, type);
+            callback.idle(channel, IdleType.BOTH_IDLE);
         }
     }
 
     /**
      * Get and write the Proxy CONNECT message to the channel.
      * 
-     * @param is - IoSession to write to
+     * @param session - IoSession to write to
      */
-    public void writeProxyMessage(IoSession is) {
+    public void writeProxyMessage(IoSession session) {
         SharedLogger.log(4, "Writing Proxy Message to Channel...");
         // The CONNECT request names the device's real target host and port, not the proxy that the
         // socket is connected to.
-        String pm = ProxyUtil.getProxyConnectMessage(channel.hostAddress, channel.portNumber, channel.deviceId);
-        SharedLogger.log(100, pm);
+        String proxyMessage = ProxyUtil.getProxyConnectMessage(channel.hostAddress, channel.portNumber, channel.deviceId);
+        SharedLogger.log(100, proxyMessage);
         // getBytes uses the platform default charset; the session only carries MINA ByteBuffers.
-        is.write(ByteBuffer.wrap(pm.getBytes()));
+        session.write(ByteBuffer.wrap(proxyMessage.getBytes()));
         SharedLogger.log(4, "Proxy Message sent to Channel");
     }
 }
