@@ -106,7 +106,7 @@ public class Transcoder extends RIMHttpContentTranscoder {
         int size = 0;
         String contentType = null;
         ByteArrayOutputStream converted = new ByteArrayOutputStream();
-        ByteArrayInputStream fromString = new ByteArrayInputStream(body);
+        ByteArrayInputStream bodyStream = new ByteArrayInputStream(body);
         MultipartStream multipartStream = null;
 
         try {
@@ -141,7 +141,7 @@ public class Transcoder extends RIMHttpContentTranscoder {
             }
 
             // Read all the parts
-            multipartStream = new MultipartStream(new ByteArrayInputStream(body), boundaryStr.getBytes());
+            multipartStream = new MultipartStream(bodyStream, boundaryStr.getBytes());
             boolean nextPart = multipartStream.skipPreamble();
             ArrayList parts = new ArrayList();
             while (nextPart) {
@@ -278,7 +278,7 @@ public class Transcoder extends RIMHttpContentTranscoder {
             // the request.
             request.removeHeader("x-rim-ignore-image");
             try {
-                fromString.close();
+                bodyStream.close();
             } catch (IOException ioe) {
             }
             try {
@@ -308,7 +308,7 @@ public class Transcoder extends RIMHttpContentTranscoder {
      * entry, then through the part's x-rim-transcode-content list. Returns null when neither route
      * finds one, including when the request has no Accept header and the part lists nothing.
      */
-    private String findTranscoderName(HttpRequest request, String contentType, String acdHeaderValue) {
+    private String findTranscoderName(HttpRequest request, String contentType, String transcodeContentValue) {
         // check if there is a transcoder
         String transcoderName = null;
 
@@ -337,9 +337,9 @@ public class Transcoder extends RIMHttpContentTranscoder {
         }
 
         // if no "Accept" matching, check for exact matching.
-        if (acdHeaderValue != null && transcoderName == null) {
-            HashSet acdMediaRanges = splitToSet(acdHeaderValue.trim());
-            if (acdHeaderValue.equals("*/*") || acdMediaRanges.contains(contentType)) {
+        if (transcodeContentValue != null && transcoderName == null) {
+            HashSet transcodeMediaRanges = splitToSet(transcodeContentValue.trim());
+            if (transcodeContentValue.equals("*/*") || transcodeMediaRanges.contains(contentType)) {
                 transcoderName = HttpContentTranscodersList.getContentTranscoder(_deviceId, contentType);
             }
         }
@@ -399,21 +399,19 @@ public class Transcoder extends RIMHttpContentTranscoder {
      * the 0x80 continuation bit, the uintvar form used by WAP binary encodings.
      */
     static void writeCompressedInt(OutputStream w, int i) throws IOException {
-        int success = 28;
-        int bytes = 5;
+        int shift = 28;
         // Skips leading zero groups from bit 28 down. For 300, shifts 28, 21 and 14 give zero and
         // the loop stops at 7, so 0x82 then 0x2C are written. For 0 the loop runs out and a single
         // 0x00 is written.
-        while (success > 0 && (i >>> success & 0x7f) == 0) {
-            bytes--;
-            success -= 7;
+        while (shift > 0 && (i >>> shift & 0x7f) == 0) {
+            shift -= 7;
         }
 
-        while (success > 0) {
+        while (shift > 0) {
             // write keeps only the low eight bits, and bit 7 is forced to 1, so only the current
             // seven-bit group reaches the stream.
-            w.write(0x80 | i >>> success);
-            success = success - 7;
+            w.write(0x80 | i >>> shift);
+            shift = shift - 7;
         }
         w.write(i & 0x7F);
     }
